@@ -1,0 +1,18 @@
+CREATE TABLE IF NOT EXISTS bulk_sub_unsub_job (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	title VARCHAR(100) NOT NULL,
+	status INT NOT NULL DEFAULT -100,
+	action INT NOT NULL,
+	upload_dt DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP,
+	file_name VARCHAR(255) NOT NULL,
+	max_ptr INT NOT NULL,
+	last_ptr INT NOT NULL DEFAULT 0,
+	generated_by VARCHAR(100) NOT NULL,
+	paid_wall_id INT NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS services (
+	paid_wall_id INT PRIMARY KEY,
+	sub_url VARCHAR(500) NOT NULL,
+	unsub_url VARCHAR(500) NOT NULL
+);
