@@ -67,7 +67,7 @@ public class DBConnectionManager {
 			if (initialConnection > 0) {
 				logger.info("init db conns: "+ initialConnection +", db url: "+ ConfigurationLoader.getProperty("db.url"));
 				for (int i = 0; i < initialConnection; i++) {
-					addConnection();
+					pool.add(addConnection());
 				}
 			}
 		} catch (Exception ex) {
@@ -100,7 +100,6 @@ public class DBConnectionManager {
 
 		try {
 			Connection conn = DriverManager.getConnection(cnxnString);
-			pool.add(conn);
 			logger.debug("Creating new db connection");
 			return conn;
 		} catch (SQLException e) {

@@ -14,7 +14,7 @@ public class DatabaseException extends Exception {
 	public static final int DB_DRIVER_LOAD_FAILED = 5;
 	public static final int DB_INFO_FIND_FAILED = 7;
 	public static final int DB_CONNECTION_FAILED = 10;
-	public static final int QUERY_FAILED = 10;
+	public static final int QUERY_FAILED = 15;
 	public static final int DML_FAILED = 20;
 	public static final int USER_NOT_FOUND = 30;
 	

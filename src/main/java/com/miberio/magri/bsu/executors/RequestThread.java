@@ -7,6 +7,7 @@ import com.miberio.magri.bsu.common.Helper;
 import com.miberio.magri.bsu.constants.DatabaseConstants;
 import com.miberio.magri.bsu.utils.ServiceUtils;
 
+import java.sql.Connection;
 import java.util.Date;
 
 import org.apache.log4j.Logger;
@@ -140,7 +141,7 @@ public class RequestThread implements Runnable{
 		// the insert time.
 		String query = "INSERT INTO "+tableName
 				+ " (cellno,api_url,request_dt,action,response_dt,response_code,response_desc,unsub_dt,unsub_status,sub_dt,total_charged_amount) VALUES(?,?,FROM_UNIXTIME("+(requestTime/1000)+"),?,FROM_UNIXTIME("+(responseTime/1000)+"),?,?,NOW(),?,?,?)";
-		DBHelper.getInstance().executeDml(query, DBConnectionManager.getInstance().getConnection(), new Object[]{msisdn,url,action,responseCode,reponseMessage,status,subDt,totalChargedAmount});
+		executeDml(query, new Object[]{msisdn,url,action,responseCode,reponseMessage,status,subDt,totalChargedAmount});
 	}
 
 	private void saveRequestAttempt(Long requestTime, Long responseTime, Integer responseCode, String reponseMessage, String url) throws Exception {
@@ -150,15 +151,26 @@ public class RequestThread implements Runnable{
 		
 		String query = "INSERT INTO "+tableName
 				+ " (cellno,api_url,request_dt,action,response_dt,response_code,response_desc,"+actionDateColumn+") VALUES(?,?,FROM_UNIXTIME("+(requestTime/1000)+"),?,FROM_UNIXTIME("+(responseTime/1000)+"),?,?,NOW())";
-		DBHelper.getInstance().executeDml(query, DBConnectionManager.getInstance().getConnection(), new Object[]{msisdn,url,action,responseCode,reponseMessage});
+		executeDml(query, new Object[]{msisdn,url,action,responseCode,reponseMessage});
 	}
 
 	private void updateMsisdnRecord() throws Exception {
 		
 		// Every row with this cellno is updated, not just one.
 		String query = "UPDATE "+listTableName+" SET status=? WHERE cellno=?";
-		DBHelper.getInstance()
-				.executeDml(query, DBConnectionManager.getInstance().getConnection(), new Object[]{DatabaseConstants.LIST_ID_STATUS_PROCESSED,msisdn});
+		executeDml(query, new Object[]{DatabaseConstants.LIST_ID_STATUS_PROCESSED,msisdn});
+	}
+
+	/**
+	 * Runs the statement on a borrowed connection and gives it back.
+	 */
+	private void executeDml(String query, Object[] params) throws Exception {
+		Connection conn = DBConnectionManager.getInstance().getConnection();
+		try {
+			DBHelper.getInstance().executeDml(query, conn, params);
+		} finally {
+			DBConnectionManager.getInstance().returnConnection(conn);
+		}
 	}
 
 }

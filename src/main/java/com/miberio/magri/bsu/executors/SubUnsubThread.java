@@ -89,6 +89,7 @@ public class SubUnsubThread implements Runnable {
 
 			/** create job table **/
 			String jobTableName = createJobTable(bulkSubUnsubJobBean.getId());
+			int lastPtr=0;
 
 			// Ends when a chunk is empty. If the first pass throws before a chunk is fetched, the
 			// chunk stays null and the loop also ends; a later failure keeps the previous chunk
@@ -138,7 +139,6 @@ public class SubUnsubThread implements Runnable {
 
 					logger.info(" tps: " + tps + ", active threads: " + executor.getActiveCount()+", queue size: "+queueSize+", next chunk size: "+burstChunkSize);
 
-					int lastPtr=0;
 					for(Map<String, Object> map:cellNumberChunk){ 
 						try {
 							String msisdn=map.get("cellno").toString();
@@ -147,8 +147,7 @@ public class SubUnsubThread implements Runnable {
 
 							/** call 3rd party API through thread **/
 							executor.execute(new RequestThread(msisdn, apiUrl, bulkSubUnsubJobBean.getAction(), jobTableName, tableName));
-							// Counts rows submitted from the current chunk only; it restarts at
-							// zero on each outer pass.
+							// Counts rows submitted over all passes.
 							lastPtr++;
 
 							/** update last ptr in bulk_sub_unsub_job table**/
@@ -216,7 +215,12 @@ public class SubUnsubThread implements Runnable {
 		List<Map<String,Object>> result=DBHelper.getInstance().query(query, conn, new Object[] {DatabaseConstants.LIST_ID_STATUS_UNPROCESSED });
 		if(result.size()>0) {
 			logger.debug("UPDATE "+tableName+" SET status=50 WHERE status=-100 AND id BETWEEN "+result.get(0).get("id")+" AND "+result.get(result.size()-1).get("id"));
-			DBHelper.getInstance().executeDml("UPDATE "+tableName+" SET status=? WHERE status=? AND id BETWEEN "+result.get(0).get("id")+" AND "+result.get(result.size()-1).get("id"), DBConnectionManager.getInstance().getConnection(), new Object[] {DatabaseConstants.LIST_ID_STATUS_PROCESSING,DatabaseConstants.LIST_ID_STATUS_UNPROCESSED });
+			Connection updateConn = DBConnectionManager.getInstance().getConnection();
+			try {
+				DBHelper.getInstance().executeDml("UPDATE "+tableName+" SET status=? WHERE status=? AND id BETWEEN "+result.get(0).get("id")+" AND "+result.get(result.size()-1).get("id"), updateConn, new Object[] {DatabaseConstants.LIST_ID_STATUS_PROCESSING,DatabaseConstants.LIST_ID_STATUS_UNPROCESSED });
+			} finally {
+				DBConnectionManager.getInstance().returnConnection(updateConn);
+			}
 		}
 		return result;
 	}

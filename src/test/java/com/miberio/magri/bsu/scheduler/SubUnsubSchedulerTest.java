@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 
 import com.agiserver.helper.DBHelper;
+import com.agiserver.helper.common.ConfigurationLoader;
 import com.miberio.magri.bsu.common.DBConnectionManager;
 import com.miberio.magri.bsu.common.Helper;
 import com.miberio.magri.bsu.constants.DatabaseConstants;
@@ -94,6 +95,19 @@ public class SubUnsubSchedulerTest {
 
 		assertEquals(404, jobRows(id).get("923003000001").get("response_code"));
 		assertJob(id, 1);
+	}
+
+	@Test
+	public void jobOverSeveralChunksCompletes() throws Exception {
+		int chunk = Integer.parseInt(ConfigurationLoader.getProperty("TPS")) * Integer.parseInt(ConfigurationLoader.getProperty("QUEUE_CAP_MULTIPLIER"));
+		String[] cellnos = new String[chunk + chunk / 2];
+		for (int i = 0; i < cellnos.length; i++)
+			cellnos[i] = String.valueOf(923004000000L + i);
+
+		int id = runJob(DatabaseConstants.BULK_SUB_UNSUB_JOB_ACTION_SUB, PLATFORM_WALL, cellnos);
+
+		assertEquals(cellnos.length, jobRows(id).size());
+		assertJob(id, cellnos.length);
 	}
 
 	/**
