@@ -118,10 +118,12 @@ public class DBConnectionManager {
 
 		try {
 
-			// isValid waits up to 5 seconds. A stale connection is dropped and replaced with a new
+			// isValid waits up to 5 seconds. A stale connection is closed and replaced with a new
 			// one.
-			if (conn == null || conn.isClosed() || !conn.isValid(5))
+			if (conn == null || conn.isClosed() || !conn.isValid(5)) {
+				Helper.closeConnection(conn);
 				return addConnection();
+			}
 
 		} catch (SQLException e) {
 			// If the check itself throws, the connection already taken is still returned.

@@ -184,6 +184,7 @@ public class SubUnsubThread implements Runnable {
 			logger.error(ex);
 		}finally{
 			Helper.closeConnection(conn);
+			executor.shutdown();
 		}
 	}
 
@@ -231,7 +232,8 @@ public class SubUnsubThread implements Runnable {
 	 **/
 	public String createJobTable(Integer jobId) throws Exception {
 		String query ;
-		// Replaces the field connection with a new one from the manager.
+		// Gives the field connection back to the manager and replaces it with a new one.
+		DBConnectionManager.getInstance().returnConnection(conn);
 		conn = DBConnectionManager.getInstance().getConnection();
 		String jobTableName="job_"+jobId;
 		// delete job table if already exists

@@ -1,6 +1,7 @@
 package com.miberio.magri.bsu.scheduler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
@@ -72,6 +73,11 @@ public class SubUnsubSchedulerTest {
 		assertNotEquals(100, rows.get("12ab").get("response_code"));
 		assertEquals("Invalid cellno", rows.get("12ab").get("response_desc"));
 		assertJob(id, 3);
+
+		// The job's request threads end once it has run its last pass.
+		for (int wait = 0; wait < 100 && requestThreadsAlive(); wait++)
+			Thread.sleep(100);
+		assertFalse(requestThreadsAlive());
 	}
 
 	@Test
@@ -140,6 +146,10 @@ public class SubUnsubSchedulerTest {
 		Map<String, Object> job = query("SELECT status, last_ptr FROM bulk_sub_unsub_job WHERE id = ?", id).get(0);
 		assertEquals(DatabaseConstants.BULK_SUB_UNSUB_JOB_STATUS_COMPLETED, job.get("status"));
 		assertEquals(maxPtr, job.get("last_ptr"));
+	}
+
+	private static boolean requestThreadsAlive() {
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("STP-J"));
 	}
 
 	private static Map<String, Map<String, Object>> jobRows(int id) throws Exception {
