@@ -4,7 +4,6 @@ import com.agiserver.helper.DBHelper;
 import com.miberio.magri.bsu.beans.BulkSubUnsubJobBean;
 import com.miberio.magri.bsu.common.DBConnectionManager;
 import com.miberio.magri.bsu.common.Helper;
-import com.miberio.magri.bsu.common.ThreadGrouper;
 import com.miberio.magri.bsu.constants.DatabaseConstants;
 import com.miberio.magri.bsu.executors.Executor;
 import com.miberio.magri.bsu.executors.SubUnsubThread;
@@ -55,7 +54,7 @@ public class SubUnsubScheduler implements Job{
 			}
 
 			for(BulkSubUnsubJobBean bean:pendingJobsList){
-				ThreadGrouper tg = new ThreadGrouper("JobExecutor");
+				ThreadGroup tg = new ThreadGroup("JobExecutor");
 				// The Thread is passed to the executor as a Runnable; the executor calls its
 				// run(), which delegates to SubUnsubThread.
 				Thread t=new Thread(tg,new SubUnsubThread(bean));
