@@ -137,10 +137,7 @@ public class DBConnectionManager {
 	public Connection getConnection(String url, String username, String pwd)
 			throws SQLException {
 
-		Connection conn;
-		conn = DriverManager.getConnection(url, username, pwd);
-
-		return conn;
+		return DriverManager.getConnection(url, username, pwd);
 	}
 
 	/**

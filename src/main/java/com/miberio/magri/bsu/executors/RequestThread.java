@@ -73,8 +73,7 @@ public class RequestThread implements Runnable{
 			logger.info("cellno:"+msisdn+", api response: "+apiResponse);
 			
 			JSONParser parser = new JSONParser();
-			Object parsedResponse = parser.parse(apiResponse);
-			JSONObject apiDetails = (JSONObject)parsedResponse;
+			JSONObject apiDetails = (JSONObject)parser.parse(apiResponse);
 			
 			// A missing "message" or "responseCode" key throws here. The catch below logs it,
 			// nothing is saved, and the list row keeps its status.

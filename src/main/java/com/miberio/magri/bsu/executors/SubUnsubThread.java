@@ -10,6 +10,7 @@ import com.miberio.magri.bsu.constants.DatabaseConstants;
 import java.sql.Connection;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadFactory;
@@ -36,7 +37,7 @@ public class SubUnsubThread implements Runnable {
 	 */
 	private int tps = Integer.valueOf(ConfigurationLoader.getProperty("TPS"));
 	private final int QUEUE_CAP_MULTIPLIER = Integer.valueOf(ConfigurationLoader.getProperty("QUEUE_CAP_MULTIPLIER", "100"));
-	private Integer burstChunkSize=Integer.valueOf(ConfigurationLoader.getProperty("BURST_CHUNK_SIZE")).intValue();
+	private Integer burstChunkSize=Integer.valueOf(ConfigurationLoader.getProperty("BURST_CHUNK_SIZE"));
 	/**
 	 * Static, so every job thread shares the same delay; the default is 60000 ms.
 	 */
@@ -85,7 +86,7 @@ public class SubUnsubThread implements Runnable {
 
 			List<Map<String, Object>> cellNumberChunk = null;
 
-			LinkedBlockingQueue<Runnable> queue = (LinkedBlockingQueue<Runnable>)executor.getQueue();
+			BlockingQueue<Runnable> queue = executor.getQueue();
 
 			/** create job table **/
 			String jobTableName = createJobTable(bulkSubUnsubJobBean.getId());
@@ -124,8 +125,8 @@ public class SubUnsubThread implements Runnable {
 					// The reconnect wait is ten times burstDelay, which is 600000 ms with the
 					// default.
 					while(conn==null || conn.isClosed()){
-						logger.info(" db connection lost, waiting: "+((burstDelay)*10)+"ms to get a new db conn...");
-						Thread.sleep((burstDelay)*10);
+						logger.info(" db connection lost, waiting: "+(burstDelay*10)+"ms to get a new db conn...");
+						Thread.sleep(burstDelay*10);
 						conn=getConnection();
 					}
 

@@ -90,7 +90,7 @@ public class SubUnsubScheduler implements Job{
 				bean.setFileName(jobMap.get("file_name").toString());
 				bean.setMaxPtr(ServiceUtils.getInteger(jobMap.get("max_ptr").toString()));
 				bean.setLastPtr(ServiceUtils.getInteger(jobMap.get("last_ptr").toString()));
-				bean.setGeneratedBy((jobMap.get("generated_by").toString()));
+				bean.setGeneratedBy(jobMap.get("generated_by").toString());
 				bean.setPaidWallId(ServiceUtils.getInteger(jobMap.get("paid_wall_id").toString()));
 				jobsList.add(bean);
 			});

@@ -12,7 +12,7 @@ public class ServiceUtils	{
 	 * This method will return the integer object if the passed string contains integer value.
 	 * If the passed string does not contain int value then it will return null.
 	 * @param number
-	 * @return intNum
+	 * @return the integer value, or null
 	 */
 	public static Integer getInteger(String number)	{
 		// Null or blank input returns null without logging.
@@ -21,8 +21,7 @@ public class ServiceUtils	{
 		
 		try	{
 			// Trimming lets " 42 " parse as 42; values beyond int range throw and also yield null.
-			Integer intNum = Integer.parseInt(number.trim());
-			return intNum;
+			return Integer.valueOf(number.trim());
 		} catch(NumberFormatException e)  {
 			logger.info("Not a valid Number:"+number);
 			return null;
