@@ -82,8 +82,8 @@ public class DBConnectionManager {
 			StringBuffer sb = new StringBuffer(500);
 			StackTraceElement[] st = ex.getStackTrace();
 			sb.append(ex.getClass().getName() + ": " + ex.getMessage() + "\n");
-			for (int ile = 0; ile < st.length; ile++) {
-				sb.append("	 at " + st[ile].toString() + "\n");
+			for (int i = 0; i < st.length; i++) {
+				sb.append("	 at " + st[i].toString() + "\n");
 			}
 			logger.error("exception while creating burst: " + sb.toString());
 			logger.error(ex.getMessage(), ex);

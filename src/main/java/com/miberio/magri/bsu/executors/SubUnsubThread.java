@@ -216,7 +216,7 @@ public class SubUnsubThread implements Runnable {
 		String query = "SELECT * FROM "+tableName+" WHERE status = ? ORDER BY id LIMIT "+limit+" FOR UPDATE";
 		List<Map<String,Object>> result=DBHelper.getInstance().query(query, conn, new Object[] {DatabaseConstants.LIST_ID_STATUS_UNPROCESSED });
 		if(result.size()>0) {
-			logger.debug("UPDATE "+tableName+" SET status=50 WHERE status=-100 AND id BETWEEN "+result.get(0).get("id")+" AND "+result.get(result.size()-1).get("id"));
+			logger.debug("UPDATE "+tableName+" SET status="+DatabaseConstants.LIST_ID_STATUS_PROCESSING+" WHERE status="+DatabaseConstants.LIST_ID_STATUS_UNPROCESSED+" AND id BETWEEN "+result.get(0).get("id")+" AND "+result.get(result.size()-1).get("id"));
 			Connection updateConn = DBConnectionManager.getInstance().getConnection();
 			try {
 				DBHelper.getInstance().executeDml("UPDATE "+tableName+" SET status=? WHERE status=? AND id BETWEEN "+result.get(0).get("id")+" AND "+result.get(result.size()-1).get("id"), updateConn, new Object[] {DatabaseConstants.LIST_ID_STATUS_PROCESSING,DatabaseConstants.LIST_ID_STATUS_UNPROCESSED });
